@@ -112,7 +112,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
-	TrackInfoLoadTask pendingInfoTask;
+	TrackInfoTask pendingInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -125,7 +125,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 	private boolean pendingAutoPlay;
 	private Playlist currentPlaylist;
 	private boolean retainingConfig;
-	private CacheRefreshTask pendingCacheTask;
+	private AudioCacheApi pendingCacheTask;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
@@ -306,7 +306,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 						pi.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TRACK_INDEX", position);
 						pi.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							pi.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_ID", playlist.playlistId);
+							pi.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_ID", playlist.id);
 						}
 						pi.putExtra(
 								"com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2017,21 +2017,22 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 					if (item.source.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingAudioItem = item;
-							final OnLoadTaskCompleted trackInfoListener =
-									new OnLoadTaskCompleted() {
+							final UrlTrackTask.AudioLoadListener trackInfoListener =
+									new UrlTrackTask.AudioLoadListener() {
 										@Override
-										public void processResponse(
-												String html,
+										public void onLoaded(
 												AudioResult result) {
 
-											if (html == null || html.length() == 0) {
-												lastBadHtml = item.uri;
-											}
 											showTrackInfo(item, result);
+										}
+
+										@Override
+										public void onLoadError(String uri, int code) {
+											lastBadHtml = item.uri;
 										}
 									};
 
-							RemoteLoadTask task = new RemoteLoadTask(trackInfoListener);
+							UrlTrackTask task = new UrlTrackTask(trackInfoListener);
 							pendingInfoTask = task;
 
 							task.execute(new String[]{item.uri});
@@ -2041,16 +2042,27 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 						}
 					} else {
 						pendingAudioItem = item;
-						final OnLoadTaskCompleted trackInfoListener =
-								new OnLoadTaskCompleted() {
+						final DialogListener trackInfoListener =
+								new DialogListener() {
 									@Override
-									public void processResponse(String html, AudioResult result) {
-										showTrackInfo(item, result);
+									public void onTrackInfo(TrackInfo info) {
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
+										pendingInfoTask = null;
+										pendingAudioItem = null;
+										fillTrackInfo(item, null);
+										if (info != null) {
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
+										}
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(DIALOG_TRACK_INFO);
 									}
 								};
 
 						if (item.isAsset()) {
-							AssetLoadTask task = new AssetLoadTask(trackInfoListener);
+							AssetTrackTask task = new AssetTrackTask(trackInfoListener);
 							pendingInfoTask = task;
 
 							try {
@@ -2082,7 +2094,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 								}
 							}
 						} else {
-							LocalLoadTask task = new LocalLoadTask(trackInfoListener);
+							FileTrackTask task = new FileTrackTask(trackInfoListener);
 							pendingInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2800,8 +2812,8 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 			boolean refreshNeeded = false;
 			if (playlist != null && activity.audioCacheService != null) {
 
-				boolean isNetworkOk = ConnectionState.isMetered();
-				boolean isConnected = ConnectionState.isConnected();
+				boolean isNetworkOk = DownloadPrefs.isSavingEnabled();
+				boolean isConnected = DownloadPrefs.isQueueDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isRunningPlaylist =

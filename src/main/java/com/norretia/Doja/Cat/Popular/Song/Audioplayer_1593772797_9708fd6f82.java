@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,8 +55,8 @@ import java.io.IOException;
  * The main activity for the audio group.
  */
 public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ItemContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.RowClickListener,
+    PlaylistAdapter.RowContextMenuListener
 {
     /**
      * Whether or not to configure the service to start playing immediately.
@@ -65,7 +66,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
      * An object to help determine whether or not the parent of this activity
      * is reachable.
      */
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigator sParentChecker = new AndromoActivity.ParentNavigator();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -140,7 +141,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                 // When paused, the time display blinks.
                 if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startTitleBlink();
                 }
 
@@ -151,8 +152,8 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                         if (playlist.matches(servicePlaylist)) {
                             // The service values are preserved.
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setPlayOnLoad(false);
 
                             PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) m_RecyclerView.getAdapter();
@@ -165,8 +166,8 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                         // The audio service hasn't been initialized so we pass it the
                         // playlist from this activity.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                     }
 
                     if (autoPlayTrack >= 0) {
@@ -218,7 +219,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     /**
      * Toggles the visibility of the current time, so that it blinks.
      */
-    private RepeatingTask titleBlinker = new RepeatingTask(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -243,11 +244,11 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int filePosition = audioService.getPosition();
+                        int filePosition = audioService.position();
 
                         if (filePosition != -1) {
                             seekBar.setProgress(filePosition);
-                            setCurrentTimeText(TimeFormat.format(filePosition));
+                            setCurrentTimeText(TimeFormatter.format(filePosition));
                         } else {
                             seekBar.setProgress(filePosition);
                             setCurrentTimeText("0:00");
@@ -319,7 +320,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     text = details + ")";
                 }
 
-                if (audioItem.shouldShareUri())
+                if (audioItem.isRemote())
                 {
                     trackName = (text.length() > 0 ? text + " " : text) + audioItem.uri;
                 }
@@ -347,7 +348,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrack = pos;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -467,18 +468,18 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            infoTitle = audioResult.getSongTitle().length() > 0 ?
+            infoTitle = audioResult.streamTitle().length() > 0 ?
                 audioItem.title + lineSeparator +
-                lineSeparator + audioResult.getSongTitle() :
+                lineSeparator + audioResult.streamTitle() :
                 audioItem.title;
 
             shoutcast =
-                getString(audioResult.status != 0 ?
+                getString(audioResult.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                 lineSeparator +
                 getString(R.string.metadata_current_listeners,
-                    audioResult.currentListeners, audioResult.totalListeners) +
+                    audioResult.currentListeners, audioResult.uniqueListeners) +
                 lineSeparator +
                 getString(R.string.metadata_peak_listeners,
                     audioResult.peakListeners) +
@@ -502,7 +503,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         infoDescription = audioItem.description;
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
+    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode)
     {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -531,13 +532,13 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String message)
     {
         if (playlist != null)
         {
             playlist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -558,8 +559,8 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true))
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE &&
+                (playlist != null ? !servicePlaylist.sameContent(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -586,7 +587,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
+    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode)
     {
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
 
@@ -609,7 +610,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             case ALL_TRACKS:
                 view.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -623,7 +624,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
+    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String message)
     {
         if (audioService != null)
         {
@@ -766,6 +767,21 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         activity.showTrackInfoDialog(audioItem, audioResult);
     }
 
+    static void access$5100(Audioplayer_1593772797_9708fd6f82 activity)
+    {
+        activity.infoScrollY = 0;
+    }
+
+    static void access$5300(Audioplayer_1593772797_9708fd6f82 activity)
+    {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(Audioplayer_1593772797_9708fd6f82 activity)
+    {
+        activity.pendingItem = null;
+    }
+
     /**
      * Passes a newly loaded playlist to the audio service, keeping the
      * service's current track selected.
@@ -778,9 +794,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.syncSettings();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.sameAs((Object) playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -788,12 +804,12 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     }
 
                     // Track down the playing item in the new playlist.
-                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    int serviceIndex = servicePlaylist.currentIndex();
 
-                    if (serviceIndex == -1 || !AudioItem.areSame(
-                        servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+                    if (serviceIndex == -1 || !AudioItem.isSame(
+                        servicePlaylist.getItem(serviceIndex), audioService.currentItem()))
                     {
-                        AudioItem currentItem = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.currentItem();
 
                         if (currentItem != null)
                         {
@@ -816,11 +832,11 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -845,11 +861,11 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getToolbarPalette(this, toolbarTheme));
+                color = ThemeUtils.foregroundColor(ThemeUtils.themeContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -860,12 +876,12 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
         // Set the secondary color before testing for contrast.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.getToolbarPalette(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.inactiveTint(
+                ThemeUtils.themeContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -952,7 +968,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 if (audioItem != null)
                 {
                     // A live stream cannot be set as a sound.
-                    if (audioItem.kind.isLiveStream())
+                    if (audioItem.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.
                             unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1021,12 +1037,12 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) m_RecyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1113,16 +1129,16 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     {
         Intent intent = new Intent("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1593772797_9708fd6f82.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audioplayer_1593772797_9708fd6f82_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander =
-            new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistExpander =
+            new Playlist.PlaylistBuilder(this);
 
-        playlistExpander.key = "Audioplayer_1593772797_9708fd6f82/playlist_1";
-        playlistExpander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+        playlistExpander.storageKey = "Audioplayer_1593772797_9708fd6f82/playlist_1";
+        playlistExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
         playlistExpander.playlistId = getClass().getName();
 
-        Audioplayer_1593772797_9708fd6f82_PlaylistManager.setPendingPlaylist(
+        Audioplayer_1593772797_9708fd6f82_PlaylistManager.setCurrentPlaylist(
             playlistExpander.build());
 
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILES_RES_ID",
@@ -1195,9 +1211,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             Context.MODE_PRIVATE);
     }
 
-    private Playlist.RepeatMode currentRepeatMode()
+    private Playlist.PlaylistRepeatMode currentRepeatMode()
     {
-        Playlist.RepeatMode repeatMode = savedRepeatMode();
+        Playlist.PlaylistRepeatMode repeatMode = savedRepeatMode();
 
         if (repeatMode == null)
         {
@@ -1211,16 +1227,16 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             }
             else
             {
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.PlaylistRepeatMode.OFF;
             }
         }
 
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode currentShuffleMode()
+    private Playlist.PlaylistShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = savedShuffleMode();
+        Playlist.PlaylistShuffleMode shuffleMode = savedShuffleMode();
 
         if (shuffleMode == null)
         {
@@ -1234,27 +1250,27 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             }
             else
             {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             }
         }
 
         return shuffleMode;
     }
 
-    private Playlist.RepeatMode savedRepeatMode()
+    private Playlist.PlaylistRepeatMode savedRepeatMode()
     {
         SharedPreferences prefs = getPrefs();
 
-        return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
-            Playlist.RepeatMode.OFF.name())) : null;
+        return prefs != null ? Playlist.PlaylistRepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+            Playlist.PlaylistRepeatMode.OFF.name())) : null;
     }
 
-    private Playlist.ShuffleMode savedShuffleMode()
+    private Playlist.PlaylistShuffleMode savedShuffleMode()
     {
         SharedPreferences prefs = getPrefs();
 
-        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
-            Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        return prefs != null ? Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+            Playlist.PlaylistShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreScrollPosition() {
@@ -1292,7 +1308,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                         editor.putString("playerState",
                             playlist.playbackState.name());
                         editor.putInt("currentTrack",
-                            playlist.getCurrentIndex());
+                            playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -1379,22 +1395,22 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
-                    seekBar.setMax(audioService.getDuration());
+                if (audioService.hasTrack()) {
+                    seekBar.setMax(audioService.duration());
 
                     // If we don't have the TextView yet, or the current label is empty
                     // or "No track", then we set the audioService title.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.currentTitle());
                     }
 
-                    int filePosition = audioService.getPosition();
+                    int filePosition = audioService.position();
                     String positionText;
 
                     if (filePosition != -1) {
                         seekBar.setProgress(filePosition);
-                        positionText = TimeFormat.format(filePosition);
+                        positionText = TimeFormatter.format(filePosition);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -1402,8 +1418,8 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                     setCurrentTimeText(positionText);
 
-                    int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    int duration = audioService.duration();
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1423,7 +1439,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                                         audioService.seekTo(progress);
                                     }
 
-                                    setCurrentTimeText(TimeFormat.format(progress));
+                                    setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -1464,7 +1480,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME",
             "Audioplayer_1593772797_9708fd6f82_playlist.json");
 
-        Audioplayer_1593772797_9708fd6f82_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1593772797_9708fd6f82_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1482,7 +1498,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onRowClick(int pos) {
         if (pos < 0) {
             return;
         }
@@ -1493,7 +1509,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int pos)
+    public final void onCreateRowContextMenu(ContextMenu menu, int pos)
     {
         if (playlist != null && playlist.isValidIndex(pos))
         {
@@ -1663,13 +1679,13 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
                     intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
@@ -1689,7 +1705,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 // If we are playing, just skip to the previous track.
                 // Otherwise, move to the previous track in the playlist.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1712,7 +1728,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                         this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
 
@@ -1724,29 +1740,29 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (currentShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
                     // Turn shuffle on.
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
                 } else {
                     // Turn shuffle off.
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
 
                 switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK,
                         getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS,
                         getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF,
+                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF,
                         getString(R.string.repeat_is_off));
                     break;
                 default:
@@ -1805,7 +1821,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to,
-                                TrackLabels.getLabel(this, castSourceId));
+                                TrackLabels.label(this, castSourceId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1839,9 +1855,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
 
-                if (audioItem != null && audioItem.isRemote() &&
-                    !audioItem.kind.isLiveStream()) {
-                    int requestCode = RequestIds.next();
+                if (audioItem != null && audioItem.isCacheable() &&
+                    !audioItem.source.isLiveStream()) {
+                    int requestCode = IdGenerator.next();
                     Playlist localPlaylist = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("com.norretia.Doja.Cat.Popular.Song.audio.action.PLAY",
@@ -1852,7 +1868,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                     if (localPlaylist != null) {
                         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_ID",
-                            localPlaylist.playlistId);
+                            localPlaylist.id);
                     }
 
                     intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1865,7 +1881,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     Intent loadIntent = Audioplayer_1593772797_9708fd6f82_PlaylistManager.createLoadIntent(this,
                         "Audioplayer_1593772797_9708fd6f82_playlist.json");
                     intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent pendingIntent =
                         PendingIntent.getService(this, requestCode, intent, 0);
@@ -1900,8 +1916,8 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(id);
 
-                if (audioItem != null && audioItem.isRemote() &&
-                    !audioItem.kind.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() &&
+                    !audioItem.source.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent serviceIntent = new Intent("com.norretia.Doja.Cat.Popular.Song.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1921,7 +1937,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(id);
 
                 if (audioItem != null) {
-                    audioCacheService.queueDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1934,9 +1950,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         case 16: // Pause playback of the current track
             if (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                playlist.isCurrentIndex(id)) {
-                audioService.startPosition = 0;
-                audioService.setShouldResume(false);
+                playlist.isEditable(id)) {
+                audioService.startIndex = 0;
+                audioService.setPlayOnLoad(false);
                 startService(new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass()));
             }
@@ -1944,9 +1960,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         case 17: // Stop playback of the current track
             if (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                playlist.isCurrentIndex(id)) {
-                audioService.startPosition = 0;
-                audioService.setShouldResume(false);
+                playlist.isEditable(id)) {
+                audioService.startIndex = 0;
+                audioService.setPlayOnLoad(false);
                 startService(new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass()));
             }
@@ -1956,18 +1972,18 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 boolean refreshAdapter = false;
 
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(id), 0);
+                        audioCacheService.setItemSize(playlist.uriAt(id), 0);
                     }
 
                     refreshAdapter = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getItemUri(id), 0);
+                    audioCacheService.setItemSize(playlist.uriAt(id), 0);
                     refreshAdapter = true;
                 }
 
@@ -1993,7 +2009,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                             audioItem.uri);
                         startService(serviceIntent);
                     } else {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCacheFile(audioItem.uri);
                     }
                 }
             }
@@ -2083,7 +2099,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
         if (castSourceId == -1)
         {
-            castSourceId = TrackLabels.getLabelId(this);
+            castSourceId = TrackLabels.defaultTheme(this);
         }
 
         // Whether track info is being shown or fetched.
@@ -2134,7 +2150,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Audioplayer_1593772797_9708fd6f82_PlaylistManager.isActive(this))
+        if (!Audioplayer_1593772797_9708fd6f82_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audioplayer_1593772797_9708fd6f82_track_types,
@@ -2149,17 +2165,17 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             }
             else
             {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 
-                playlistExpander.key = "Audioplayer_1593772797_9708fd6f82/playlist_1";
+                playlistExpander.storageKey = "Audioplayer_1593772797_9708fd6f82/playlist_1";
 
                 // Set the parameters and generate the playlist.
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander = playlistExpander.withResources(this,
                     R.array.Audioplayer_1593772797_9708fd6f82_track_files,
                     R.array.Audioplayer_1593772797_9708fd6f82_track_titles,
                     R.array.Audioplayer_1593772797_9708fd6f82_track_descriptions,
                     R.array.Audioplayer_1593772797_9708fd6f82_track_types);
-                playlistExpander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+                playlistExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
                 playlistExpander.shuffleMode = currentShuffleMode();
                 playlistExpander.repeatMode = currentRepeatMode();
                 playlistExpander.playlistId = getClass().getName();
@@ -2189,7 +2205,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2310,7 +2326,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
     }
 
     @Override
@@ -2349,7 +2365,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         case R.id.repeat_mode_all:
             if (playlist != null)
             {
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
                 handled = true;
                 break;
             }
@@ -2359,7 +2375,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         case R.id.repeat_mode_off:
             if (playlist != null)
             {
-                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
                 handled = true;
                 break;
             }
@@ -2369,7 +2385,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         case R.id.repeat_mode_single:
             if (playlist != null)
             {
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
                 handled = true;
                 break;
             }
@@ -2380,10 +2396,10 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         {
             String message = "";
 
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
                 // Use the same text that we use for the service notification.
-                String nowPlaying = audioService.getNowPlayingText();
+                String nowPlaying = audioService.currentTitle();
 
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(
                     R.string.no_track)))
@@ -2391,9 +2407,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     message = getString(R.string.listening_to, nowPlaying);
                 }
 
-                AudioItem audioItem = audioService.getCurrentItem();
+                AudioItem audioItem = audioService.currentItem();
 
-                if (audioItem != null && audioItem.shouldShareUri())
+                if (audioItem != null && audioItem.isRemote())
                 {
                     if (message.length() > 0)
                     {
@@ -2403,15 +2419,15 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     message += audioItem.uri;
                 }
             }
-            else if (playlist != null && playlist.getCurrentIndex() != -1)
+            else if (playlist != null && playlist.currentIndex() != -1)
             {
-                message = buildNowPlayingText(playlist.getCurrentItem());
+                message = buildNowPlayingText(playlist.currentItem());
             }
 
             if (message.length() == 0)
             {
                 message = getString(R.string.listening_to,
-                    TrackLabels.getLabel(this, castSourceId));
+                    TrackLabels.label(this, castSourceId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2423,11 +2439,11 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             break;
         }
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
             handled = false;
             break;
         case R.id.stop:
@@ -2694,7 +2710,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
             if (audioItem != null)
             {
-                if (audioItem.kind.isLiveStream())
+                if (audioItem.source.isLiveStream())
                 {
                     if (hasChangedHtml(audioItem.uri))
                     {
@@ -2771,7 +2787,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (shuffleMenu != null)
             {
                 MenuItem checkedItem = shuffleMenu.findItem(
-                    currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                    currentShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (checkedItem != null)
@@ -2789,7 +2805,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
             if (repeatMenu != null)
             {
-                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
                 int itemId = R.id.repeat_mode_off;
 
                 switch (repeatMode)
@@ -2860,9 +2876,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
-            PlaylistStatus status = Audioplayer_1593772797_9708fd6f82_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1593772797_9708fd6f82_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3127,10 +3143,10 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     wasCurrentPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = currentShuffleMode();
                 Playlist localPlaylist =
-                    Audioplayer_1593772797_9708fd6f82_PlaylistManager.getLoadedPlaylist();
+                    Audioplayer_1593772797_9708fd6f82_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3143,14 +3159,14 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // When paused, the time display blinks.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -3167,10 +3183,10 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     wasCurrentPlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.PlaylistRepeatMode repeatMode = currentRepeatMode();
+                Playlist.PlaylistShuffleMode shuffleMode = currentShuffleMode();
                 Playlist localPlaylist =
-                    Audioplayer_1593772797_9708fd6f82_PlaylistManager.getLoadedPlaylist();
+                    Audioplayer_1593772797_9708fd6f82_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3182,7 +3198,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3245,7 +3261,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 case Preparing:
                     // Update the track title.
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.currentTitle());
                     }
 
                     // Show pause button, hide play button.
@@ -3306,7 +3322,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                         intent.getIntExtra("com.norretia.Doja.Cat.Popular.Song.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.norretia.Doja.Cat.Popular.Song.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.norretia.Doja.Cat.Popular.Song.extra.NOW_PLAYING_TEXT");
@@ -3314,7 +3330,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 if (text != null && text.length() != 0) {
                     // Broadcasts can still arrive after the service has
                     // stopped, so we clear the text in that case.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(
                         getString(R.string.no_track))) {
                         text = "";
@@ -3364,7 +3380,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
                         activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() :
+                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.currentItem() :
                         AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
@@ -3379,14 +3395,14 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 
                                 if (cacheItem.saved) {
-                                    if (!(deleteFreshCache && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(deleteFreshCache && activity.isCachedFileAvailable(cacheItem.cachedPath))) {
                                         // The saved file is gone or saving is off,
                                         // so uncheck the saved flag.
                                         activity.audioCacheService.setItemSaved(cacheKey, false);
                                         refreshNeeded = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteFreshCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (deleteFreshCache && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
                                         // Mark the cached item as saved.
                                         activity.audioCacheService.setItemSaved(cacheKey, true);
                                     } else {
@@ -3397,10 +3413,10 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                                     refreshNeeded = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 if (nextTrackDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -3444,17 +3460,17 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 
                                 if (cacheItem.saved) {
-                                    if (deleteFreshCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (deleteFreshCache && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setItemSaved(cacheKey, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (deleteFreshCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (deleteFreshCache && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
                                         activity.audioCacheService.setItemSaved(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
