@@ -1,7 +1,7 @@
 package com.norretia.Doja.Cat.Popular.Song;
 
 final class Audioplayer15937727979708fd6f82Closure16
-  implements AudioLoader.AudioLoadListener
+  implements UrlTrackTask.AudioLoadListener
 {
   Audioplayer15937727979708fd6f82Closure16(
   	Audioplayer_1593772797_9708fd6f82 outer, 

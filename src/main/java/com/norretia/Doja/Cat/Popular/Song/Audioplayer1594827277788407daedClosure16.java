@@ -1,6 +1,6 @@
 package com.norretia.Doja.Cat.Popular.Song;
 
-final class Audioplayer1594827277788407daedClosure16 implements AudioLoader.AudioLoadListener {
+final class Audioplayer1594827277788407daedClosure16 implements UrlTrackTask.AudioLoadListener {
 	final Audioplayer_1594827277_788407daed outer;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audioplayer1594827277788407daedClosure16 implements AudioLoader.Audi
 	}
 
 	@Override
-	public final void onError(final String lastBadHtml, int status) {
+	public final void onLoadError(final String lastBadHtml, int status) {
 		if (status == -3 || status == -1) {
 			outer.lastBadHtml = lastBadHtml;
 		}

@@ -13,13 +13,13 @@ final class Audioplayer1594827702B9e47fa840Closure16 implements UrlTrackTask.Aud
     }
 
     @Override
-    public final void onResult(AudioResult audioResult)
+    public final void onLoaded(AudioResult audioResult)
     {
         Audioplayer_1594827702_b9e47fa840.access$3300(owner, val$item, audioResult);
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode)
+    public final void onLoadError(String errorMsg, int errorCode)
     {
         if(errorCode == -3 || errorCode == -1)
             owner.lastBadHtml = errorMsg;

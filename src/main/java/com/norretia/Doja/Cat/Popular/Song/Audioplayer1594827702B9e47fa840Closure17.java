@@ -12,7 +12,7 @@ final class Audioplayer1594827702B9e47fa840Closure17 implements DialogListener
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // dialog 3: fetching track info, dialog 2: track info
         owner.removeDialog(3);
