@@ -1,0 +1,8 @@
+package com.norretia.Doja.Cat.Popular.Song;
+
+/**
+ * How tracks are played: streamed by the app's own player.
+ */
+public enum PlayerType {
+    STREAM
+}
