@@ -40,7 +40,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
-    private static final String ASSET = "Audioplayer_1587183948_fb385e0d15/track1.wav";
+    private static final String ASSET = "Audioplayer_1587183948_fb385e0d15/playlist_0/track_1.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
@@ -149,7 +149,7 @@ public class TrackInfoTest {
         AudioItem item = new AudioItem(track, "Track 1", "", AudioItem.Source.ASSET);
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(SetRingtoneService.AUDIO_ITEM, item)
-                .putExtra(SetRingtoneService.AUDIO_FOLDER, "Audioplayer_1587183948_fb385e0d15")
+                .putExtra(SetRingtoneService.AUDIO_FOLDER, "Audioplayer_1587183948_fb385e0d15/playlist_0")
                 .putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -162,7 +162,7 @@ public class TrackInfoTest {
         ByteArrayOutputStream copied = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(expected, copied);
 
-        assertEquals(List.of(SetRingtoneService.RINGTONE_SET), setRingtone("track1.wav"));
+        assertEquals(List.of(SetRingtoneService.RINGTONE_SET), setRingtone("track_1.wav"));
 
         try (InputStream in = app.getAssets().open(ASSET)) {
             assertArrayEquals(in.readAllBytes(), copied.toByteArray());
