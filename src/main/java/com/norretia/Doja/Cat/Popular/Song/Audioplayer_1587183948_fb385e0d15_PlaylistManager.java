@@ -17,7 +17,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
   private volatile Playlist.PlaylistLoader playlistFile;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private static Playlist currentPlaylist;
-  private volatile Audioplayer_1587183948_fb385e0d15_PlaylistStatus status = Audioplayer_1587183948_fb385e0d15_PlaylistStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
   
@@ -46,19 +46,19 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
           // a non-positive max age accepts a saved copy of any age
           if ((maxAge <= 0L) || ((time >= 0L) && (time <= maxAge))) {
             playlist = this.playlistFile.getPlaylist(this);
-            setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.FRESH);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.playlistLoaded(playlist);
           } else {
-            setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
           }
         }
       }
       catch (FileNotFoundException e)
       {
-        setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
-        setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
@@ -66,26 +66,26 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
   
   private void savePlaylist(Playlist playlist, String fileName) {
     if ((playlist == null) || (fileName == null) || ("".equals(fileName))) {
-      setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(fileName, null);
     } else {
-      setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       this.playlistFile = new Playlist.PlaylistLoader(playlist);
       if (this.playlistFile == null)
         return;
       try {
         this.playlistFile.write(this, fileName);
-        setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.SAVED);
+        setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
       } catch (IOException e) {
         e.printStackTrace();
-        setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
       }
     }
   }
   
-  private void setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus newStatus) {
+  private void setStatus(PlaylistStatus newStatus) {
     this.status = newStatus;
     writeStatus("STATUS", newStatus);
   }
@@ -119,7 +119,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
     return "com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.";
   }
   
-  private void writeStatus(String key, Audioplayer_1587183948_fb385e0d15_PlaylistStatus value) {
+  private void writeStatus(String key, PlaylistStatus value) {
     SharedPreferences preferences = getSharedPreferences("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager", 0);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
@@ -130,26 +130,26 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
     }
   }
   
-  static Audioplayer_1587183948_fb385e0d15_PlaylistStatus readStatus(ContextWrapper wrapper) {
-    Audioplayer_1587183948_fb385e0d15_PlaylistStatus result = Audioplayer_1587183948_fb385e0d15_PlaylistStatus.UNKNOWN;
+  static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = wrapper.getSharedPreferences("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager", 0);
     if ((preferences != null) && (preferences.contains("STATUS")))
-      result = Audioplayer_1587183948_fb385e0d15_PlaylistStatus.valueOf(preferences.getString("STATUS", Audioplayer_1587183948_fb385e0d15_PlaylistStatus.UNKNOWN.name()));
+      result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
   }
   
   static boolean isLoading(ContextWrapper wrapper) {
-    Audioplayer_1587183948_fb385e0d15_PlaylistStatus current = readStatus(wrapper);
-    return (current == Audioplayer_1587183948_fb385e0d15_PlaylistStatus.LOADING) || (current == Audioplayer_1587183948_fb385e0d15_PlaylistStatus.EXPANDING);
+    PlaylistStatus current = readStatus(wrapper);
+    return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSaving(ContextWrapper wrapper) {
-    Audioplayer_1587183948_fb385e0d15_PlaylistStatus current = readStatus(wrapper);
-    return (current == Audioplayer_1587183948_fb385e0d15_PlaylistStatus.SAVING) || (current == Audioplayer_1587183948_fb385e0d15_PlaylistStatus.EXPANDING);
+    PlaylistStatus current = readStatus(wrapper);
+    return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
   }
   
   static boolean isExpanding(ContextWrapper wrapper) {
-    return readStatus(wrapper) == Audioplayer_1587183948_fb385e0d15_PlaylistStatus.EXPANDING;
+    return readStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
   
   static void setCurrentPlaylist(Playlist playlist) {
@@ -187,7 +187,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
   @Override
   public void onDestroy()
   {
-    if ((this.status != Audioplayer_1587183948_fb385e0d15_PlaylistStatus.SAVING) && 
+    if ((this.status != PlaylistStatus.SAVING) && 
       (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())))
       this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
@@ -202,7 +202,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
       String action = intent.getAction();
       if ("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.action.LOAD".equals(action))
       {
-        setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME");
         long maxAge = intent.getLongExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
         if ((fileName != null) && (!"".equals(fileName))) {
@@ -228,15 +228,15 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
               this.broadcastManager.sendBroadcast(broadcast);
             }
           } else {
-            setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
           }
         } else {
-          setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(fileName, null);
         }
       } else if ("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.action.EXPAND".equals(action)) {
-        setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         Playlist sourcePlaylist = getCurrentPlaylist();
         if (sourcePlaylist != null) {
           String playlistId = sourcePlaylist.id;
@@ -250,7 +250,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
           boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
           if (this.cancelled) {
-            setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
           } else if (sourcePlaylist != null) {
             Resources resources = getResources();
@@ -271,10 +271,10 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
             }
           }
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
-            setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
-            setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             AudioService.playlistExpanded(sourcePlaylist);
 
             if (expandedPlaylist != null) {
@@ -288,15 +288,15 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, fileName);
           } else {
-            setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
         } else {
-          setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
       } else if ("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.action.SAVE".equals(action)) {
-        setStatus(Audioplayer_1587183948_fb385e0d15_PlaylistStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         Playlist playlist = getCurrentPlaylist();
         String fileName = intent.getStringExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME");
         savePlaylist(playlist, fileName);

@@ -50,7 +50,7 @@ public class Audioplayer_1593772797_9708fd6f82_PlaylistManager extends IntentSer
 		super("Audioplayer_1593772797_9708fd6f82_PlaylistManager");
 	}
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(LOAD, null, context, Audioplayer_1593772797_9708fd6f82_PlaylistManager.class);
 		intent.putExtra(FILENAME, filename);
 		intent.putExtra(MAX_AGE_MILLISECS, 0L);
@@ -64,8 +64,8 @@ public class Audioplayer_1593772797_9708fd6f82_PlaylistManager extends IntentSer
 			PlaylistStatus status;
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long elapsed = now - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis <= 0L || (elapsed >= 0 && elapsed <= maxAgeMillis)) {
@@ -98,7 +98,7 @@ public class Audioplayer_1593772797_9708fd6f82_PlaylistManager extends IntentSer
 			return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		}
 		
-		static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		static boolean isSaving(ContextWrapper contextWrapper) {
 			PlaylistStatus status = readStatus(contextWrapper);
 			return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		}
@@ -123,10 +123,10 @@ public class Audioplayer_1593772797_9708fd6f82_PlaylistManager extends IntentSer
 
 		@Override
 		public void onDestroy() {
-			if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
-			if (expander != null && (expander.isStarted() || expander.isRunning())) {
+			if (expander != null && (expander.isPending() || expander.isRunning())) {
 				expander.cancel();
 			}
 			super.onDestroy();
@@ -203,9 +203,9 @@ public class Audioplayer_1593772797_9708fd6f82_PlaylistManager extends IntentSer
 									String[] descriptions = r.getStringArray(descriptionsRes);
 									String[] trackTypes = r.getStringArray(trackTypeRes);
 									expander.description = input.description;
-									expander.category = input.category;
+									expander.genre = input.genre;
 									expander.author = input.author;
-									expander.imageUrl = input.imageUrl;
+									expander.version = input.version;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -245,7 +245,7 @@ public class Audioplayer_1593772797_9708fd6f82_PlaylistManager extends IntentSer
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.save(this, filename);
+						loader.write(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastSaved(filename);
 					} catch (IOException e) {

@@ -14,7 +14,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
 {
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
@@ -42,7 +42,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
             try
             {
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, path);
+                loader.read(this, path);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     if((expire > 0) && (((now - loader.timestamp) < 0) || ((now - loader.timestamp) > expire)))
@@ -52,9 +52,9 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             }
@@ -83,7 +83,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
         return status;
     }
 
-    public static String getActionPrefix()
+    public static String getPrefix()
     {
         return "com.norretia.Doja.Cat.Popular.Song.Audioplayer_1594827277_788407daed.PlaylistManager.";
     }
@@ -152,7 +152,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
         intent.setAction("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1594827277_788407daed.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String path, String id)
@@ -168,7 +168,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
         if(id != null)
             intent.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.PLAYLIST_ID", id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -181,13 +181,13 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
         return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper ctx)
+    static boolean isLoading(ContextWrapper ctx)
     {
         final PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper ctx)
+    static boolean isSaving(ContextWrapper ctx)
     {
         final PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
@@ -197,7 +197,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -250,8 +250,8 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         i.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME", path);
-                        i.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else
@@ -261,7 +261,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.STATUS", this.status.name());
                     i.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME", path);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } //if LOAD
             else if("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1594827277_788407daed.PlaylistManager.action.EXPAND".equals(action))
@@ -287,7 +287,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
 
                 if(playlist != null)
                 {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     filesResId = intent.getIntExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesResId = intent.getIntExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsResId = intent.getIntExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -305,25 +305,25 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
                 if(cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else if(playlist != null)
                 {
                     resources = this.getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.path);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(expander != null)
                         {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypeResId);
-                            expander.files = playlist.files;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.author = playlist.author;
+                            expander.genre = playlist.genre;
+                            expander.description = playlist.description;
+                            expander.version = playlist.version;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -336,15 +336,15 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
                 else if(expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(playlist);
+                    AudioService.playlistExpanded(playlist);
                     if(expandedPlaylist != null)
                     {
                         Intent i = new Intent();
                         i.setAction("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1594827277_788407daed.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        i.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     if(saving)
