@@ -280,7 +280,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(fromUri)) {
             return true;
         }
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
         if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -295,6 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!DownloadPrefs.isAllowed()) {
             return false;
         }
+        startForegroundWith(getNotificationBuilder().setContentText("").build());
         this.cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
         new File(this.cache.getCacheDirectory()).mkdirs();
         this.cache.setTempPath(fromUri, this.cache.createTempPath(fromUri));

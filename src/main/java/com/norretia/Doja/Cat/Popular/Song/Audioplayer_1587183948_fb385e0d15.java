@@ -2068,7 +2068,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 							try {
 								String audioItemUri = item.uri;
 								String filename = audioItemUri;
-								String folderPath = currentPlaylist.folder;
+								String folderPath = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (folderPath != null &&
 										!"".equals(folderPath)) {
 									filename = folderPath + "/" + filename;

@@ -275,7 +275,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(sourcePlaylist);
+            AudioService.playlistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();

@@ -215,7 +215,7 @@ public class Audioplayer_1593772797_9708fd6f82_PlaylistManager extends IntentSer
 							broadcastError(null, playlistId);
 						} else if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(input);
+							AudioService.playlistExpanded(expandedPlaylist);
 							broadcastExpanded(expandedPlaylist);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

@@ -336,7 +336,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
                 else if(expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null)
                     {
                         Intent i = new Intent();

@@ -1813,7 +1813,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 							pendingInfoTask = task;
 							try {
 								String filename = item.uri;
-								String folderPath = currentPlaylist.folder;
+								String folderPath = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (folderPath != null &&
 										!"".equals(folderPath)) {
 									filename = folderPath + "/" + filename;

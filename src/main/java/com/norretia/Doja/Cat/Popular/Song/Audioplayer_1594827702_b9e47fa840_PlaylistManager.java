@@ -275,7 +275,7 @@ public class Audioplayer_1594827702_b9e47fa840_PlaylistManager
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(sourcePlaylist);
+            AudioService.playlistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();

@@ -95,6 +95,9 @@ public class SetRingtoneService extends IntentService {
                 }
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("Media store refused " + name);
+                }
             }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

@@ -146,6 +146,7 @@ public class AudioCacheServiceTest {
 
         command(cache, "DOWNLOAD", "FROM_URI", uri);
         assertEquals(path, toPath("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped()); // nothing to download: no notification stays
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.norretia.Doja.Cat.Popular.Song;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -124,6 +127,26 @@ public class PlaylistManagerTest {
         assertEquals("Audioplayer_1594827277_788407daed/track2.wav", expanded.uriAt(1));
         assertTrue(expanded.getItem(1).isAsset());
         assertEquals("C", expanded.id);
+    }
+
+    @Test
+    public void eachManagerHandsTheExpandedPlaylistToTheRunningService() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        for (String screen : new String[] {"Audioplayer_1587183948_fb385e0d15", "Audioplayer_1593772797_9708fd6f82",
+                "Audioplayer_1594827277_788407daed", "Audioplayer_1594827702_b9e47fa840"}) {
+            Class<?> type = Class.forName("com.norretia.Doja.Cat.Popular.Song." + screen + "_PlaylistManager");
+            Playlist source = source();
+            service.setPlaylist(source);
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, source);
+            Object expanding = Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+            Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(expanding, expand(R.array.Audioplayer_1594827277_788407daed_track_files)
+                    .setAction("com.norretia.Doja.Cat.Popular.Song." + screen + ".PlaylistManager.action.EXPAND"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(screen, type.getDeclaredMethod("getCurrentPlaylist").invoke(null), service.getPlaylist());
+        }
+        service.onDestroy();
     }
 
     @Test

@@ -342,6 +342,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void recreatedWhileTrackInfoIsReadTheScreenComesBack() throws Exception {
+        open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the tags are still being read
+        contextItem(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3); // the framework brings the getting-track-info dialog back; Robolectric does not
+        run();
+        assertEquals(Arrays.asList(titles), rowTitles());
+    }
+
+    @Test
     public void setAsSoundAsksForPermissionsThenHandsTheTrackToSetRingtoneService() throws Exception {
         // writing settings is then up to the WRITE_SETTINGS permission, which the app lacks
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
