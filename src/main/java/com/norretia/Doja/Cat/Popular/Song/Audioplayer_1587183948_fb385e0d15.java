@@ -1,6 +1,7 @@
 package com.norretia.Doja.Cat.Popular.Song;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -835,12 +836,12 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 			DialogInterface.OnClickListener buttonHandler,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(buttonHandler);
-		builder.b(buttonHandler);
-		builder.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, buttonHandler);
+		builder.setNegativeButton(android.R.string.cancel, buttonHandler);
+		builder.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1783,10 +1784,11 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				result = builder.a()
-						.a(trackInfoView)
-						.a(
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				result = builder.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(
+								android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
@@ -1794,7 +1796,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
@@ -1802,7 +1804,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 									}
 								}
 						)
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2383,7 +2385,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 	// Remembers to show the spinner later if the menu item does not exist yet
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshSpinnerActive = false;
 		} else {
 			refreshSpinnerActive = true;
@@ -2392,7 +2394,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshSpinnerActive = false;
 	}

@@ -1,6 +1,7 @@
 package com.norretia.Doja.Cat.Popular.Song;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -614,12 +615,12 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 			DialogInterface.OnClickListener buttonHandler,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(buttonHandler);
-		builder.b(buttonHandler);
-		builder.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, buttonHandler);
+		builder.setNegativeButton(android.R.string.cancel, buttonHandler);
+		builder.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1572,10 +1573,11 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				result = builder.a()
-						.a(trackInfoView)
-						.a(
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				result = builder.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(
+								android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
@@ -1583,7 +1585,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
@@ -1591,7 +1593,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 									}
 								}
 						)
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2119,7 +2121,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 	// Remembers to show the spinner later if the menu item does not exist yet
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshSpinnerActive = false;
 		} else {
 			refreshSpinnerActive = true;
@@ -2128,7 +2130,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshSpinnerActive = false;
 	}
