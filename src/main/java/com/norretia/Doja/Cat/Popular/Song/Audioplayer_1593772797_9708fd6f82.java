@@ -432,7 +432,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem,
+    void showTrackInfoDialog(final AudioItem audioItem,
         final AudioResult audioResult)
     {
         infoTask = null;
@@ -760,27 +760,6 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 pendingTrack = -1;
             }
         });
-    }
-
-    static void access$3300(Audioplayer_1593772797_9708fd6f82 activity, AudioItem audioItem,
-        AudioResult audioResult)
-    {
-        activity.showTrackInfoDialog(audioItem, audioResult);
-    }
-
-    static void access$5100(Audioplayer_1593772797_9708fd6f82 activity)
-    {
-        activity.infoScrollY = 0;
-    }
-
-    static void access$5300(Audioplayer_1593772797_9708fd6f82 activity)
-    {
-        activity.infoTask = null;
-    }
-
-    static void access$5500(Audioplayer_1593772797_9708fd6f82 activity)
-    {
-        activity.pendingItem = null;
     }
 
     /**
@@ -2716,8 +2695,8 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     if (hasChangedHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        Audioplayer15937727979708fd6f82Closure16 listener =
-                            new Audioplayer15937727979708fd6f82Closure16(this, audioItem);
+                        Audioplayer_1593772797_9708fd6f82_StreamInfoListener listener =
+                            new Audioplayer_1593772797_9708fd6f82_StreamInfoListener(this, audioItem);
                         UrlTrackTask urlTask = new UrlTrackTask(listener);
                         infoTask = urlTask;
                         urlTask.execute(new String[]{audioItem.uri});
@@ -2729,8 +2708,8 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 }
 
                 pendingItem = audioItem;
-                Audioplayer15937727979708fd6f82Closure17 listener =
-                    new Audioplayer15937727979708fd6f82Closure17(this, audioItem);
+                Audioplayer_1593772797_9708fd6f82_TrackInfoListener listener =
+                    new Audioplayer_1593772797_9708fd6f82_TrackInfoListener(this, audioItem);
 
                 if (audioItem.isAsset())
                 {
@@ -2756,7 +2735,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Audioplayer15937727979708fd6f82Closure18(this, audioItem));
+                            handler.post(new Audioplayer_1593772797_9708fd6f82_ShowUntaggedTrackInfo(this, audioItem));
                         }
 
                         return;
@@ -2771,7 +2750,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
             if (handler != null)
             {
-                handler.post(new Audioplayer15937727979708fd6f82Closure19(this));
+                handler.post(new Audioplayer_1593772797_9708fd6f82_ShowTrackInfoUnavailable(this));
             }
         }
     }

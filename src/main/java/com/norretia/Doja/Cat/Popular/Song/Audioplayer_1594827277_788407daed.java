@@ -1317,7 +1317,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 	}
 
 	//////*showTrack Info* ///////
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		pendingInfoTask = null;
 		pendingAudioItem = null;
 
@@ -1334,22 +1334,6 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 				}
 			});
 		}
-	}
-
-	static void access$3300(Audioplayer_1594827277_788407daed activity, AudioItem item, AudioResult result) {
-		activity.showTrackInfo(item, result);
-	}
-
-	static void access$5100(Audioplayer_1594827277_788407daed activity) {
-		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$5300(Audioplayer_1594827277_788407daed activity) {
-		activity.pendingInfoTask = null;
-	}
-
-	static void access$5500(Audioplayer_1594827277_788407daed activity) {
-		activity.pendingAudioItem = null;
 	}
 
 	private void fillTrackInfo(AudioItem item, AudioResult result) {
@@ -1795,13 +1779,13 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 				final AudioItem item = pendingAudioItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Audioplayer1594827277788407daedClosure19(this));
+						handler.post(new Audioplayer_1594827277_788407daed_ShowTrackInfoUnavailable(this));
 					}
 				} else {
 					if (item.source.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingAudioItem = item;
-							UrlTrackTask task = new UrlTrackTask(new Audioplayer1594827277788407daedClosure16(this, item));
+							UrlTrackTask task = new UrlTrackTask(new Audioplayer_1594827277_788407daed_StreamInfoListener(this, item));
 							pendingInfoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1809,7 +1793,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 						}
 					} else {
 						pendingAudioItem = item;
-						DialogListener trackInfoListener = new Audioplayer1594827277788407daedClosure17(this, item);
+						DialogListener trackInfoListener = new Audioplayer_1594827277_788407daed_TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetTrackTask task = new AssetTrackTask(trackInfoListener);
 							pendingInfoTask = task;
@@ -1828,7 +1812,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 								pendingInfoTask = null;
 								pendingAudioItem = null;
 								if (handler != null) {
-									handler.post(new Audioplayer1594827277788407daedClosure18(this, item));
+									handler.post(new Audioplayer_1594827277_788407daed_ShowUntaggedTrackInfo(this, item));
 								}
 							}
 						} else {

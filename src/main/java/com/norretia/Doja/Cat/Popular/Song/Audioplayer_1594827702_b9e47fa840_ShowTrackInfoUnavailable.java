@@ -2,11 +2,11 @@ package com.norretia.Doja.Cat.Popular.Song;
 
 import android.widget.Toast;
 
-final class Audioplayer1594827702B9e47fa840Closure19 implements Runnable
+final class Audioplayer_1594827702_b9e47fa840_ShowTrackInfoUnavailable implements Runnable
 {
     final Audioplayer_1594827702_b9e47fa840 owner;
 
-    Audioplayer1594827702B9e47fa840Closure19(Audioplayer_1594827702_b9e47fa840 owner)
+    Audioplayer_1594827702_b9e47fa840_ShowTrackInfoUnavailable(Audioplayer_1594827702_b9e47fa840 owner)
     {
         this.owner = owner;
     }
@@ -16,6 +16,6 @@ final class Audioplayer1594827702B9e47fa840Closure19 implements Runnable
     {
         // dialog 3: fetching track info
         owner.removeDialog(3);
-        Toast.makeText(owner, com.norretia.Doja.Cat.Popular.Song.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

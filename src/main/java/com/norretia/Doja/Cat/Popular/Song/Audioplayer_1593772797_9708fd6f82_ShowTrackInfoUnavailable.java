@@ -2,12 +2,12 @@ package com.norretia.Doja.Cat.Popular.Song;
 
 import android.widget.Toast;
 
-final class Audioplayer15937727979708fd6f82Closure19
+final class Audioplayer_1593772797_9708fd6f82_ShowTrackInfoUnavailable
   implements Runnable
 {
-  Audioplayer15937727979708fd6f82Closure19( Audioplayer_1593772797_9708fd6f82 outer0 )
+  Audioplayer_1593772797_9708fd6f82_ShowTrackInfoUnavailable( Audioplayer_1593772797_9708fd6f82 outer )
   {
-    outer = outer0;
+    this.outer = outer;
   }
   
   @Override

@@ -1,10 +1,10 @@
 package com.norretia.Doja.Cat.Popular.Song;
 
-final class Audioplayer15937727979708fd6f82Closure17
+final class Audioplayer_1593772797_9708fd6f82_TrackInfoListener
   implements DialogListener
 {
   
-  Audioplayer15937727979708fd6f82Closure17(
+  Audioplayer_1593772797_9708fd6f82_TrackInfoListener(
   	Audioplayer_1593772797_9708fd6f82 outer, 
   	AudioItem item )
   {
@@ -13,16 +13,16 @@ final class Audioplayer15937727979708fd6f82Closure17
   }
   
   @Override
-  public final void onTrackInfo( TrackInfo ti )
+  public final void onTrackInfo( TrackInfo trackInfo )
   {
     outer.removeDialog( 3 );
-    Audioplayer_1593772797_9708fd6f82.access$5300( outer );
+    outer.infoTask = null;
     outer.infoTitle = item.title;
     
-    if( ti != null ) {
-      outer.infoArtist = ti.artist;
-      outer.infoAlbum = ti.album;
-      outer.infoYear = ti.year;
+    if( trackInfo != null ) {
+      outer.infoArtist = trackInfo.artist;
+      outer.infoAlbum = trackInfo.album;
+      outer.infoYear = trackInfo.year;
     } else {
       outer.infoArtist = "";
       outer.infoAlbum = "";
@@ -32,10 +32,10 @@ final class Audioplayer15937727979708fd6f82Closure17
     outer.infoShoutcast = "";
     outer.infoDescription = item.description;
     
-    Audioplayer_1593772797_9708fd6f82.access$5100( outer );
+    outer.infoScrollY = 0;
     
     outer.showingTrackInfo = true;
-    Audioplayer_1593772797_9708fd6f82.access$5500( outer );
+    outer.pendingItem = null;
     
     outer.showDialog( 2 );
   }

@@ -1,10 +1,10 @@
 package com.norretia.Doja.Cat.Popular.Song;
 
-final class Audioplayer1594827277788407daedClosure17 implements DialogListener {
+final class Audioplayer_1594827277_788407daed_TrackInfoListener implements DialogListener {
 	final Audioplayer_1594827277_788407daed outer;
 	final AudioItem item;
 
-	Audioplayer1594827277788407daedClosure17(final Audioplayer_1594827277_788407daed outer, final AudioItem item) {
+	Audioplayer_1594827277_788407daed_TrackInfoListener(final Audioplayer_1594827277_788407daed outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Audioplayer1594827277788407daedClosure17 implements DialogListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		this.outer.removeDialog(3);
-		Audioplayer_1594827277_788407daed.access$5300(this.outer);
+		this.outer.pendingInfoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.outer.trackInfoArtist = info.artist;
@@ -26,8 +26,8 @@ final class Audioplayer1594827277788407daedClosure17 implements DialogListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audioplayer_1594827277_788407daed.access$5100(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audioplayer_1594827277_788407daed.access$5500(this.outer);
+		this.outer.pendingAudioItem = null;
 		this.outer.showDialog(2);	}
 }

@@ -1,8 +1,8 @@
 package com.norretia.Doja.Cat.Popular.Song;
 
-final class Audioplayer15937727979708fd6f82Closure18 implements Runnable
+final class Audioplayer_1593772797_9708fd6f82_ShowUntaggedTrackInfo implements Runnable
 {
-  Audioplayer15937727979708fd6f82Closure18( 
+  Audioplayer_1593772797_9708fd6f82_ShowUntaggedTrackInfo( 
   	Audioplayer_1593772797_9708fd6f82 outer, 
   	AudioItem item  )
   {
@@ -15,8 +15,8 @@ final class Audioplayer15937727979708fd6f82Closure18 implements Runnable
   public final void run()
   {
     outer.removeDialog( 3 );
-    Audioplayer_1593772797_9708fd6f82.access$5300( outer );
-    Audioplayer_1593772797_9708fd6f82.access$5500( outer );
+    outer.infoTask = null;
+    outer.pendingItem = null;
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
@@ -24,7 +24,7 @@ final class Audioplayer15937727979708fd6f82Closure18 implements Runnable
     outer.infoShoutcast = "";
     outer.infoDescription = item.description;
     
-    Audioplayer_1593772797_9708fd6f82.access$5100( outer );
+    outer.infoScrollY = 0;
     
     outer.showingTrackInfo = true;
     outer.showDialog( 2 );

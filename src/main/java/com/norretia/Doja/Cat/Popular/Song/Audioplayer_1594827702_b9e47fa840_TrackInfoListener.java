@@ -1,14 +1,14 @@
 package com.norretia.Doja.Cat.Popular.Song;
 
-final class Audioplayer1594827702B9e47fa840Closure17 implements DialogListener
+final class Audioplayer_1594827702_b9e47fa840_TrackInfoListener implements DialogListener
 {
     final Audioplayer_1594827702_b9e47fa840 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audioplayer1594827702B9e47fa840Closure17(Audioplayer_1594827702_b9e47fa840 owner, AudioItem audioItem)
+    Audioplayer_1594827702_b9e47fa840_TrackInfoListener(Audioplayer_1594827702_b9e47fa840 owner, AudioItem item)
     {
         this.owner = owner;
-        val$item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -16,8 +16,8 @@ final class Audioplayer1594827702B9e47fa840Closure17 implements DialogListener
     {
         // dialog 3: fetching track info, dialog 2: track info
         owner.removeDialog(3);
-        Audioplayer_1594827702_b9e47fa840.access$5300(owner);
-        owner.trackInfoTitle = val$item.title;
+        owner.pendingInfoTask = null;
+        owner.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audioplayer1594827702B9e47fa840Closure17 implements DialogListener
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
-        Audioplayer_1594827702_b9e47fa840.access$5100(owner);
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audioplayer_1594827702_b9e47fa840.access$5500(owner);
+        owner.pendingAudioItem = null;
         owner.showDialog(2);
     }
 }
