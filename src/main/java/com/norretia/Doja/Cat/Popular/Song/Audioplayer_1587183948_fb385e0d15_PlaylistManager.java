@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
   extends IntentService
 {
-  private volatile Playlist.PlaylistLoader playlistFile;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private static Playlist currentPlaylist;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -35,17 +35,17 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
   
   private Playlist loadPlaylist(String fileName, long maxAge) {
     Playlist playlist = null;
-    this.playlistFile = new Playlist.PlaylistLoader();
-    if (this.playlistFile != null) {
+    this.loader = new Playlist.PlaylistLoader();
+    if (this.loader != null) {
       try {
         long time = System.currentTimeMillis();
-        this.playlistFile.read(this, fileName);
+        this.loader.read(this, fileName);
 
-        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed())) {
-          time -= this.playlistFile.timestamp;
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+          time -= this.loader.timestamp;
           // a non-positive max age accepts a saved copy of any age
           if ((maxAge <= 0L) || ((time >= 0L) && (time <= maxAge))) {
-            playlist = this.playlistFile.getPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.playlistLoaded(playlist);
           } else {
@@ -70,11 +70,11 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
       broadcastError(fileName, null);
     } else {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistLoader(playlist);
-      if (this.playlistFile == null)
+      this.loader = new Playlist.PlaylistLoader(playlist);
+      if (this.loader == null)
         return;
       try {
-        this.playlistFile.write(this, fileName);
+        this.loader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
       } catch (IOException e) {
@@ -93,7 +93,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
   private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.STATUS", this.status.name());
 
@@ -108,7 +108,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
   private void broadcastPlaylistSaved(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME", fileName);
 
@@ -120,7 +120,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
   }
   
   private void writeStatus(String key, PlaylistStatus value) {
-    SharedPreferences preferences = getSharedPreferences("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -132,7 +132,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
   
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -172,8 +172,8 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
     if ((intent != null) && 
       ("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelled = true;
-      if (this.playlistFile != null)
-        this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if (this.loader != null)
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();
       }
@@ -188,8 +188,8 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
   public void onDestroy()
   {
     if ((this.status != PlaylistStatus.SAVING) && 
-      (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())))
-      this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
@@ -207,13 +207,13 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
         long maxAge = intent.getLongExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
         if ((fileName != null) && (!"".equals(fileName))) {
           Playlist playlist = loadPlaylist(fileName, maxAge);
-          if ((!this.cancelled) && ((this.playlistFile == null) || (!this.playlistFile.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled()))) {
+          if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled()))) {
             if (playlist != null)
             {
               if (playlist != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(playlist);
                 broadcast.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME", fileName);
                 broadcast.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -222,7 +222,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
             } else {
               Intent broadcast = new Intent();
               broadcast.setAction("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.STATUS", this.status.name());
               broadcast.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME", fileName);
               this.broadcastManager.sendBroadcast(broadcast);
@@ -280,7 +280,7 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(expandedPlaylist);
               broadcast.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(broadcast);
@@ -300,7 +300,9 @@ public class Audioplayer_1587183948_fb385e0d15_PlaylistManager
         Playlist playlist = getCurrentPlaylist();
         String fileName = intent.getStringExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME");
         savePlaylist(playlist, fileName);
-      } else if ("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.action.CANCEL".equals(action));
+      } else if ("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1587183948_fb385e0d15.PlaylistManager.action.CANCEL".equals(action)) {
+        // Cancellation is handled in onStartCommand.
+      }
     }
   }
 }

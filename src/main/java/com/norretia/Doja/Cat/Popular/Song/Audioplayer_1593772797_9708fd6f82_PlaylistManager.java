@@ -230,8 +230,7 @@ public class Audioplayer_1593772797_9708fd6f82_PlaylistManager extends IntentSer
 					}
 				} else if (SAVE.equals(action)) {
 					setStatus(PlaylistStatus.SAVING);
-					String filename;
-					filename = intent.getStringExtra(FILENAME);
+					String filename = intent.getStringExtra(FILENAME);
 					savePlaylist(currentPlaylist, filename);
 				} else if (CANCEL.equals(action)) {
 					// Cancellation is handled in onStartCommand.

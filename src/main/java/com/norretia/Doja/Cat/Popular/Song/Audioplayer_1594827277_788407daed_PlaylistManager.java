@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +15,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
 {
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
@@ -33,7 +34,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
         return intent;
     }
 
-    private Playlist loadPlaylist(String path, long expire)
+    private Playlist loadPlaylist(String path, long maxAge)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -45,8 +46,8 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
                 loader.read(this, path);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    if((expire > 0) && (((now - loader.timestamp) < 0) || ((now - loader.timestamp) > expire)))
-                    { //if expire > 0, check if provided date/time/timestamp is within +/- maximum age
+                    if((maxAge > 0) && (((now - loader.timestamp) < 0) || ((now - loader.timestamp) > maxAge)))
+                    { //if maxAge > 0, check if provided date/time/timestamp is within +/- maximum age
                         //Is older than maximum age
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -197,7 +198,7 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -224,10 +225,10 @@ public class Audioplayer_1594827277_788407daed_PlaylistManager extends IntentSer
                 Playlist playlist;
                 setStatus(PlaylistStatus.LOADING);
                 final String path = intent.getStringExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILENAME");
-                final long expire = intent.getLongExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if((path != null) && !"".equals(path))
                 {
-                    playlist = this.loadPlaylist(path, expire);
+                    playlist = this.loadPlaylist(path, maxAge);
                 }
                 else
                 {
