@@ -15,7 +15,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -103,7 +102,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 	private int pendingRequestCode = -1;
 	private int pendingItemPosition = -1;
 	private View trackInfoView;
-	private CacheSyncTask trackInfoTask;
+	private CacheSyncTask cacheSyncTask;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -119,7 +118,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 
 	private String statusText;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinnerActive;
+	private boolean startProgressWhenActionReady;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 
@@ -298,25 +297,25 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 						String title = audioItem.title;
 
 						PendingIntent pendingIntent = null;
-						Intent pi = new Intent(
+						Intent playIntent = new Intent(
 								"com.norretia.Doja.Cat.Popular.Song.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class
 						);
-						pi.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TRACK_INDEX", position);
-						pi.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							pi.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_ID", playlist.id);
 						}
-						pi.putExtra(
+						playIntent.putExtra(
 								"com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_MANAGER_PREFIX",
 								Audioplayer_1587183948_fb385e0d15_PlaylistManager.getPrefix()
 						);
 						if (title != null && title.isEmpty() == false) {
-							pi.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TITLE", title);
+							playIntent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TITLE", title);
 						}
-						Intent li = Audioplayer_1587183948_fb385e0d15_PlaylistManager.createLoadIntent(
+						Intent loadServiceIntent = Audioplayer_1587183948_fb385e0d15_PlaylistManager.createLoadIntent(
 								this,
 								PLAYLIST_FILENAME
 						);
@@ -324,17 +323,17 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 								PendingIntent.getService(
 										this,
 										IdGenerator.next(),
-										li,
+										loadServiceIntent,
 										0
 								);
-						pi.putExtra(
+						playIntent.putExtra(
 								"com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_LOAD_INTENT",
 								loadIntent
 						);
 						pendingIntent = PendingIntent.getService(
 								this,
 								requestCode,
-								pi,
+								playIntent,
 								0
 						);
 
@@ -544,8 +543,8 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			musicControls.setInflatedId(View.NO_ID);
-			View c = musicControls.inflate();
-			if (c == null) {
+			View controls = musicControls.inflate();
+			if (controls == null) {
 				musicControls.setVisibility(View.GONE);
 			}
 		}
@@ -635,7 +634,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 			setTrackTitle(statusText);
 			}
 
-			refreshSpinnerActive = savedInstanceState.getBoolean(
+			startProgressWhenActionReady = savedInstanceState.getBoolean(
 					"StartProgressWhenActionReady"
 			);
 			needRefreshAction = savedInstanceState.getBoolean(
@@ -798,9 +797,9 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 				Settings.System.canWrite(this));
 	}
 
-	private void requestWriteSettingsThenSound(final int requestCode, final int value) {
+	private void requestWriteSettingsThenSound(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingItemPosition = value;
+		pendingItemPosition = position;
 		String message = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(
 				message,
@@ -973,7 +972,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 			return;
 		}
 
-		boolean pendingRingtone = type == RingtoneManager.TYPE_RINGTONE;
+		boolean isRingtone = type == RingtoneManager.TYPE_RINGTONE;
 		AudioItem audioItem = null;
 
 		if (currentPlaylist != null) {
@@ -993,7 +992,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 				return;
 			}
 
-			if (hasPhoneService() == false && pendingRingtone) {
+			if (hasPhoneService() == false && isRingtone) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1010,14 +1009,14 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 
 	////* Updates Play/Pause Button Icon* ////
 
-    private void updatePlayPauseButtons(boolean isPlayback) {
-        boolean fPlaying = isPlayback && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (fPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
 			else {
@@ -1029,7 +1028,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (fPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
 			else {
@@ -1063,7 +1062,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 
 	private void setShuffleMode(
 			Playlist.PlaylistShuffleMode shuffleMode,
-			String toast) {
+			String toastMessage) {
 
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
@@ -1095,8 +1094,8 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 				prefsEditor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -1131,7 +1130,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		}
 	}
 
-	private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toast) {
+	private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toastMessage) {
 
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -1151,8 +1150,8 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 				prefsEditor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -1166,9 +1165,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		switch (view.getId()) {
 			case R.id.play: {
 				if (audioService != null) {
-					Playlist runningPlaylist = currentPlaylist;
-
-					audioService.setPlaylist(runningPlaylist);
+					audioService.setPlaylist(currentPlaylist);
 					audioService.startIndex = 0;
 					intent = new Intent(
 							audioService.getPlayAction(),
@@ -1399,9 +1396,9 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		if( backgroundColor != -1)
 			{
 		toolbarColor = backgroundColor;
-		LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-			if (ll != null) {
-			ll.setBackgroundColor(toolbarColor);
+		LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			if (controls != null) {
+			controls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarColors(forcedToolbarSwatchColor);
@@ -1508,7 +1505,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.itemAt(index);
+			audioItem = adapter.itemAt(index);
 		}
 
 		if (audioItem == null || audioService == null) {
@@ -1517,8 +1514,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 
 		audioService.setPlaylist(currentPlaylist);
 		audioService.startIndex = 0;
-		boolean autoPlay = false;
-		audioService.setPlayOnLoad(autoPlay);
+		audioService.setPlayOnLoad(false);
 		Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -1673,7 +1669,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerActive);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1744,9 +1740,9 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 			}
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
         }
 
 
@@ -1815,7 +1811,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 				progressDialog.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								if (pendingInfoTask != null) {
 									pendingInfoTask.cancel(true);
 									pendingInfoTask = null;
@@ -2037,10 +2033,9 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 							UrlTrackTask task = new UrlTrackTask(trackInfoListener);
 							pendingInfoTask = task;
 
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						} else {
-							AudioResult result = AudioResult.empty();
-							showTrackInfo(item, result);
+							showTrackInfo(item, AudioResult.empty());
 						}
 					} else {
 						pendingAudioItem = item;
@@ -2068,18 +2063,14 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 							pendingInfoTask = task;
 
 							try {
-								String audioItemUri = item.uri;
-								String filename = audioItemUri;
+								String filename = item.uri;
 								String folderPath = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (folderPath != null &&
 										!"".equals(folderPath)) {
 									filename = folderPath + "/" + filename;
 								}
-								AssetManager am = getAssets();
-								AssetFileDescriptor assetFileDescriptor = am.openFd(filename);
-								task.execute(new AssetFileDescriptor[]{
-										assetFileDescriptor
-								});
+								AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
+								task.execute(assetFileDescriptor);
 							} catch (IOException e) {
 								e.printStackTrace();
 								pendingInfoTask = null;
@@ -2098,7 +2089,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 						} else {
 							FileTrackTask task = new FileTrackTask(trackInfoListener);
 							pendingInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2116,10 +2107,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2127,7 +2115,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinnerActive) {
+			if (startProgressWhenActionReady) {
 				showRefreshSpinner();
 			}
 		} else {
@@ -2386,9 +2374,9 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.expandActionView();
-			refreshSpinnerActive = false;
+			startProgressWhenActionReady = false;
 		} else {
-			refreshSpinnerActive = true;
+			startProgressWhenActionReady = true;
 		}
 	}
 
@@ -2396,7 +2384,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		if (refreshMenuItem != null) {
 			refreshMenuItem.collapseActionView();
 		}
-		refreshSpinnerActive = false;
+		startProgressWhenActionReady = false;
 	}
 
 
@@ -2558,7 +2546,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.prepare();
-			if (!servicePlaylist.sameAs((Object) currentPlaylist)) {
+			if (!servicePlaylist.sameAs(currentPlaylist)) {
 				if (!servicePlaylist.matches(playlist)) {
 					return;
 				}
@@ -2789,18 +2777,15 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 	};
 
 	private boolean isCachedFileFound(String filePath) {
-		boolean cacheFileFound =
-				(audioCacheService != null &&
+		return (audioCacheService != null &&
 						filePath != null &&
 						filePath.length() > 0 &&
 						new File(audioCacheService.getCachedPath(filePath)).exists()
 				);
-
-		return cacheFileFound;
 	}
 
-	private boolean isDifferentFromLastHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	final class CacheSyncTask extends AsyncTask {
@@ -2814,8 +2799,8 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 			boolean refreshNeeded = false;
 			if (playlist != null && activity.audioCacheService != null) {
 
-				boolean isNetworkOk = DownloadPrefs.isSavingEnabled();
-				boolean isConnected = DownloadPrefs.isQueueDownloadEnabled();
+				boolean savingEnabled = DownloadPrefs.isSavingEnabled();
+				boolean queueDownloadEnabled = DownloadPrefs.isQueueDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isRunningPlaylist =
@@ -2838,14 +2823,14 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 								CacheItem cacheItem =
 										activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved) {
-									if (!(isNetworkOk &&
+									if (!(savingEnabled &&
 											activity.isCachedFileFound(cacheItem.cachedPath))) {
 										activity.audioCacheService.setItemSaved(uri, false);
 										refreshNeeded = true;
 									}
 								}
 									else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isNetworkOk &&
+									if (savingEnabled &&
 											activity.isCachedFileFound(cacheItem.cachedPath)) {
 										activity.audioCacheService.setItemSaved(uri, true);
 									} else {
@@ -2856,7 +2841,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 
-								if (isConnected &&
+								if (queueDownloadEnabled &&
 										(cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() &&
 											!item.source.isLiveStream()) {
@@ -2908,7 +2893,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 								CacheItem cacheItem =
 										activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.saved) {
-									if (isNetworkOk &&
+									if (savingEnabled &&
 											activity.isCachedFileFound(cacheItem.cachedPath)) {
 										continue;
 									}
@@ -2919,7 +2904,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isNetworkOk &&
+									if (savingEnabled &&
 											activity.isCachedFileFound(cacheItem.cachedPath)) {
 
 										activity.audioCacheService.setItemSaved(uri, true);
@@ -2934,8 +2919,6 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 						}
 					}
 				}
-			} else if (activity.currentPlaylist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return refreshNeeded;

@@ -112,7 +112,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 
 	private String statusText;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinnerActive;
+	private boolean startProgressWhenActionReady;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 
@@ -323,8 +323,8 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			musicControls.setInflatedId(View.NO_ID);
-			View c = musicControls.inflate();
-			if (c == null) {
+			View controls = musicControls.inflate();
+			if (controls == null) {
 				musicControls.setVisibility(View.GONE);
 			}
 		}
@@ -414,7 +414,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 			setTrackTitle(statusText);
 			}
 
-			refreshSpinnerActive = savedInstanceState.getBoolean(
+			startProgressWhenActionReady = savedInstanceState.getBoolean(
 					"StartProgressWhenActionReady"
 			);
 			needRefreshAction = savedInstanceState.getBoolean(
@@ -577,9 +577,9 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 				Settings.System.canWrite(this));
 	}
 
-	private void requestWriteSettingsThenSound(final int requestCode, final int value) {
+	private void requestWriteSettingsThenSound(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingItemPosition = value;
+		pendingItemPosition = position;
 		String message = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(
 				message,
@@ -752,7 +752,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 			return;
 		}
 
-		boolean pendingRingtone = type == RingtoneManager.TYPE_RINGTONE;
+		boolean isRingtone = type == RingtoneManager.TYPE_RINGTONE;
 		AudioItem audioItem = null;
 
 		if (currentPlaylist != null) {
@@ -772,7 +772,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 				return;
 			}
 
-			if (hasPhoneService() == false && pendingRingtone) {
+			if (hasPhoneService() == false && isRingtone) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -789,14 +789,14 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 
 	////* Updates Play/Pause Button Icon* ////
 
-    private void updatePlayPauseButtons(boolean isPlayback) {
-        boolean fPlaying = isPlayback && isCurrentPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (fPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
 			else {
@@ -808,7 +808,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (fPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
 			else {
@@ -842,7 +842,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 
 	private void setShuffleMode(
 			Playlist.PlaylistShuffleMode shuffleMode,
-			String toast) {
+			String toastMessage) {
 
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
@@ -874,8 +874,8 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 				prefsEditor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -910,7 +910,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 		}
 	}
 
-	private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toast) {
+	private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toastMessage) {
 
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -930,8 +930,8 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 				prefsEditor.commit();
 			}
 		}
-		if (toast != null && toast.length() > 0) {
-			showToast(toast);
+		if (toastMessage != null && toastMessage.length() > 0) {
+			showToast(toastMessage);
 		}
 	}
 
@@ -945,9 +945,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 		switch (view.getId()) {
 			case R.id.play: {
 				if (audioService != null) {
-					Playlist runningPlaylist = currentPlaylist;
-
-					audioService.setPlaylist(runningPlaylist);
+					audioService.setPlaylist(currentPlaylist);
 					audioService.startIndex = 0;
 					intent = new Intent(
 							audioService.getPlayAction(),
@@ -1178,9 +1176,9 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 		if( backgroundColor != -1)
 			{
 		toolbarColor = backgroundColor;
-		LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-			if (ll != null) {
-			ll.setBackgroundColor(toolbarColor);
+		LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			if (controls != null) {
+			controls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarColors(forcedToolbarSwatchColor);
@@ -1287,7 +1285,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.itemAt(index);
+			audioItem = adapter.itemAt(index);
 		}
 
 		if (audioItem == null || audioService == null) {
@@ -1296,8 +1294,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 
 		audioService.setPlaylist(currentPlaylist);
 		audioService.startIndex = 0;
-		boolean autoPlay = false;
-		audioService.setPlayOnLoad(autoPlay);
+		audioService.setPlayOnLoad(false);
 		Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -1452,7 +1449,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerActive);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1588,7 +1585,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 				progressDialog.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								if (pendingInfoTask != null) {
 									pendingInfoTask.cancel(true);
 									pendingInfoTask = null;
@@ -1787,7 +1784,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 							pendingAudioItem = item;
 							UrlTrackTask task = new UrlTrackTask(new Audioplayer_1594827702_b9e47fa840_StreamInfoListener(this, item));
 							pendingInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, AudioResult.empty());
 						}
@@ -1804,9 +1801,9 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 										!"".equals(folderPath)) {
 									filename = folderPath + "/" + filename;
 								}
-								task.execute(new AssetFileDescriptor[]{
+								task.execute(
 										getAssets().openFd(filename)
-								});
+								);
 							} catch (IOException e) {
 								e.printStackTrace();
 								pendingInfoTask = null;
@@ -1818,7 +1815,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 						} else {
 							FileTrackTask task = new FileTrackTask(trackInfoListener);
 							pendingInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1836,10 +1833,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1847,7 +1841,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshSpinnerActive) {
+			if (startProgressWhenActionReady) {
 				showRefreshSpinner();
 			}
 		} else {
@@ -2106,9 +2100,9 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.expandActionView();
-			refreshSpinnerActive = false;
+			startProgressWhenActionReady = false;
 		} else {
-			refreshSpinnerActive = true;
+			startProgressWhenActionReady = true;
 		}
 	}
 
@@ -2116,7 +2110,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 		if (refreshMenuItem != null) {
 			refreshMenuItem.collapseActionView();
 		}
-		refreshSpinnerActive = false;
+		startProgressWhenActionReady = false;
 	}
 
 
@@ -2278,7 +2272,7 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.prepare();
-			if (!servicePlaylist.sameAs((Object) currentPlaylist)) {
+			if (!servicePlaylist.sameAs(currentPlaylist)) {
 				if (!servicePlaylist.matches(playlist)) {
 					return;
 				}
@@ -2490,8 +2484,8 @@ public class Audioplayer_1594827702_b9e47fa840 extends AndromoActivity implement
 		}
 	};
 
-	private boolean isDifferentFromLastHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
