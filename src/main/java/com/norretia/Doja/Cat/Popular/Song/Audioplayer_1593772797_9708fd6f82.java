@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -95,7 +96,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     protected RecyclerView m_RecyclerView;
     protected LinearLayoutManager m_LayoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenActionReady;
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -106,7 +107,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int castSourceId = -1;
+    int themeId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -143,7 +144,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 // When paused, the time display blinks.
                 if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    startTitleBlink();
+                    startTimeBlink();
                 }
 
                 if (playlist != null && audioService != null) {
@@ -220,7 +221,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     /**
      * Toggles the visibility of the current time, so that it blinks.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -402,13 +403,13 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         switch (requestCode)
         {
         case 1:
-            setItemAsSound(pos, 1);
+            setItemAsSound(pos, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setItemAsSound(pos, 2);
+            setItemAsSound(pos, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setItemAsSound(pos, 4);
+            setItemAsSound(pos, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -418,7 +419,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         pendingTrack = -1;
     }
 
-    private void loadPlaylistIfStale(long maxAgeMillis)
+    private void loadSavedPlaylist(long maxAgeMillis)
     {
         // Need to load a locally saved playlist.
         Intent intent = new Intent("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1593772797_9708fd6f82.PlaylistManager.action.LOAD",
@@ -717,9 +718,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             && new File(audioCacheService.getCachedPath(filename)).exists();
     }
 
-    private boolean hasChangedHtml(String htmlText)
+    private boolean hasChangedHtml(String uri)
     {
-        return htmlText != null && !htmlText.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int pos)
@@ -776,7 +777,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.sameAs(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -959,7 +960,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                     // If the Android device can't handle ringtones,
                     // then bail out.
-                    if (!isPhoneCapable() && type == 1)
+                    if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.
                             unable_to_set_ringtone_on_wifi,
@@ -1017,7 +1018,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) m_RecyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.itemAt(index) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1066,14 +1067,14 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     {
         int stringId;
 
-        if (type != 4)
+        if (type != RingtoneManager.TYPE_ALARM)
         {
             switch (type)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
             default:
@@ -1109,17 +1110,17 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     {
         Intent intent = new Intent("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1593772797_9708fd6f82.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audioplayer_1593772797_9708fd6f82_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistExpander =
+        Playlist.PlaylistBuilder playlistBuilder =
             new Playlist.PlaylistBuilder(this);
 
-        playlistExpander.storageKey = "Audioplayer_1593772797_9708fd6f82/playlist_1";
-        playlistExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
-        playlistExpander.shuffleMode = currentShuffleMode();
-        playlistExpander.repeatMode = currentRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistBuilder.storageKey = "Audioplayer_1593772797_9708fd6f82/playlist_1";
+        playlistBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+        playlistBuilder.shuffleMode = currentShuffleMode();
+        playlistBuilder.repeatMode = currentRepeatMode();
+        playlistBuilder.playlistId = getClass().getName();
 
         Audioplayer_1593772797_9708fd6f82_PlaylistManager.setCurrentPlaylist(
-            playlistExpander.build());
+            playlistBuilder.build());
 
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audioplayer_1593772797_9708fd6f82_track_files);
@@ -1332,9 +1333,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1348,11 +1349,11 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             refreshMenuItem.expandActionView();
-            refreshSpinning = false;
+            startProgressWhenActionReady = false;
         }
         else
         {
-            refreshSpinning = true;
+            startProgressWhenActionReady = true;
         }
     }
 
@@ -1363,7 +1364,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             refreshMenuItem.collapseActionView();
         }
 
-        refreshSpinning = false;
+        startProgressWhenActionReady = false;
     }
 
     private void refreshPlaybackUi() {
@@ -1442,7 +1443,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             // The audioService isn't playing this playlist, so reset the UI.
             RecyclerView.Adapter adapter = m_RecyclerView.getAdapter();
@@ -1470,9 +1471,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         updateRepeatIndicator(currentRepeatMode());
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1801,7 +1802,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to,
-                                TrackLabels.label(this, castSourceId));
+                                TrackLabels.label(this, themeId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1838,7 +1839,6 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 if (audioItem != null && audioItem.isCacheable() &&
                     !audioItem.source.isLiveStream()) {
                     int requestCode = IdGenerator.next();
-                    Playlist localPlaylist = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("com.norretia.Doja.Cat.Popular.Song.audio.action.PLAY",
                         null, this, AudioService.class);
@@ -1846,9 +1846,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TRACK_INDEX", id);
                     intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYER_TYPE", 0);
 
-                    if (localPlaylist != null) {
+                    if (playlist != null) {
                         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_ID",
-                            localPlaylist.id);
+                            playlist.id);
                     }
 
                     intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2077,24 +2077,24 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         m_LayoutManager = new LinearLayoutManager(this);
         m_RecyclerView.setLayoutManager(m_LayoutManager);
 
-        if (castSourceId == -1)
+        if (themeId == -1)
         {
-            castSourceId = TrackLabels.defaultTheme(this);
+            themeId = TrackLabels.defaultTheme(this);
         }
 
         // Whether track info is being shown or fetched.
-        boolean startProgressWhenActionReady;
+        boolean restoringTrackInfo;
 
         if (savedInstanceState != null)
         {
-            startProgressWhenActionReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = startProgressWhenActionReady;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
             {
-                startProgressWhenActionReady = true;
+                restoringTrackInfo = true;
             }
 
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2111,13 +2111,13 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 setTrackTitleText(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else
         {
-            startProgressWhenActionReady = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -2141,25 +2141,25 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                 // Reload a saved playlist younger than one day, unless track
                 // info is being restored.
-                loadPlaylistIfStale(!showingTrackInfo && !startProgressWhenActionReady ? 86400000L : 0L);
+                loadSavedPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else
             {
-                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistExpander.storageKey = "Audioplayer_1593772797_9708fd6f82/playlist_1";
+                playlistBuilder.storageKey = "Audioplayer_1593772797_9708fd6f82/playlist_1";
 
                 // Set the parameters and generate the playlist.
-                playlistExpander = playlistExpander.withResources(this,
+                playlistBuilder = playlistBuilder.withResources(this,
                     R.array.Audioplayer_1593772797_9708fd6f82_track_files,
                     R.array.Audioplayer_1593772797_9708fd6f82_track_titles,
                     R.array.Audioplayer_1593772797_9708fd6f82_track_descriptions,
                     R.array.Audioplayer_1593772797_9708fd6f82_track_types);
-                playlistExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
-                playlistExpander.shuffleMode = currentShuffleMode();
-                playlistExpander.repeatMode = currentRepeatMode();
-                playlistExpander.playlistId = getClass().getName();
-                playlist = playlistExpander.build();
+                playlistBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+                playlistBuilder.shuffleMode = currentShuffleMode();
+                playlistBuilder.repeatMode = currentRepeatMode();
+                playlistBuilder.playlistId = getClass().getName();
+                playlist = playlistBuilder.build();
 
                 refreshAdapter();
             }
@@ -2273,12 +2273,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2289,7 +2284,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         if (needRefresh) {
             refreshMenuItem = optionsMenu.findItem(R.id.refresh);
 
-            if (refreshSpinning) {
+            if (startProgressWhenActionReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -2407,7 +2402,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (message.length() == 0)
             {
                 message = getString(R.string.listening_to,
-                    TrackLabels.label(this, castSourceId));
+                    TrackLabels.label(this, themeId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2699,7 +2694,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                             new Audioplayer_1593772797_9708fd6f82_StreamInfoListener(this, audioItem);
                         UrlTrackTask urlTask = new UrlTrackTask(listener);
                         infoTask = urlTask;
-                        urlTask.execute(new String[]{audioItem.uri});
+                        urlTask.execute(audioItem.uri);
                         return;
                     }
 
@@ -2724,7 +2719,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                         String assetPath = folder != null && !"".equals(folder) ?
                             folder + "/" + assetName : assetName;
 
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        assetTask.execute(getAssets().openFd(assetPath));
                         return;
                     }
                     catch (IOException e)
@@ -2744,7 +2739,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                 FileTrackTask fileTask = new FileTrackTask(listener);
                 infoTask = fileTask;
-                fileTask.execute(new String[]{audioItem.uri});
+                fileTask.execute(audioItem.uri);
                 return;
             }
 
@@ -2822,21 +2817,21 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (grantResults.length > 0 && grantResults[0] ==
                 PackageManager.PERMISSION_GRANTED)
             {
-                setItemAsSound(pendingTrack, 1);
+                setItemAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] ==
                 PackageManager.PERMISSION_GRANTED)
             {
-                setItemAsSound(pendingTrack, 2);
+                setItemAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] ==
                 PackageManager.PERMISSION_GRANTED)
             {
-                setItemAsSound(pendingTrack, 4);
+                setItemAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2868,7 +2863,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistIfStale(86400000L);
+                loadSavedPlaylist(86400000L);
             }
         }
     }
@@ -2922,7 +2917,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         // We save the status text, since it might be an error message.
@@ -3147,7 +3142,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     // When paused, the time display blinks.
                     if (audioService != null && isPlayingThisPlaylist() &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.norretia.Doja.Cat.Popular.Song.Audioplayer_1593772797_9708fd6f82.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -3248,7 +3243,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     updateControlButtons(true);
 
                     // Stop the time blinking.
-                    stopTitleBlink();
+                    stopTimeBlink();
 
                     if (seekBar != null) {
                         seekBar.setProgress(0);
@@ -3263,7 +3258,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     updateControlButtons(false);
 
                     // Stop the time blinking.
-                    stopTitleBlink();
+                    stopTimeBlink();
 
                     // Clear the title unless it is the "No track" message.
                     if (statusText != null && !statusText.equals(
@@ -3278,14 +3273,14 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                     updateControlButtons(true);
 
                     // Stop the time blinking.
-                    stopTitleBlink();
+                    stopTimeBlink();
                     break;
                 case Paused:
                     // Show play button, hide pause button.
                     updateControlButtons(false);
 
                     // Start the time blinking.
-                    startTitleBlink();
+                    startTimeBlink();
                     break;
                 default:
                     break;
@@ -3354,8 +3349,8 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean deleteFreshCache = DownloadPrefs.isSavingEnabled();
-                boolean nextTrackDownload = DownloadPrefs.isQueueDownloadEnabled();
+                boolean savingEnabled = DownloadPrefs.isSavingEnabled();
+                boolean queueDownloadEnabled = DownloadPrefs.isQueueDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
@@ -3375,14 +3370,14 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 
                                 if (cacheItem.saved) {
-                                    if (!(deleteFreshCache && activity.isCachedFileAvailable(cacheItem.cachedPath))) {
+                                    if (!(savingEnabled && activity.isCachedFileAvailable(cacheItem.cachedPath))) {
                                         // The saved file is gone or saving is off,
                                         // so uncheck the saved flag.
                                         activity.audioCacheService.setItemSaved(cacheKey, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteFreshCache && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+                                    if (savingEnabled && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
                                         // Mark the cached item as saved.
                                         activity.audioCacheService.setItemSaved(cacheKey, true);
                                     } else {
@@ -3395,7 +3390,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                                 CacheItem.CacheState status = cacheItem.state;
 
-                                if (nextTrackDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (queueDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -3440,7 +3435,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 
                                 if (cacheItem.saved) {
-                                    if (deleteFreshCache && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+                                    if (savingEnabled && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
                                         continue;
                                     }
 
@@ -3450,7 +3445,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (deleteFreshCache && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
+                                    if (savingEnabled && activity.isCachedFileAvailable(cacheItem.cachedPath)) {
                                         activity.audioCacheService.setItemSaved(cacheKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
@@ -3463,8 +3458,6 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService2 = activity.audioCacheService;
             }
 
             return refreshNeeded;
