@@ -9,7 +9,7 @@ public interface AudioCacheApi {
 
     void setCurrentFile(String filename);
 
-    void mergeAndDeleteFile(String fromUri);
+    void mergeAndDeleteFile(String filename);
 
     boolean downloadFile(String fromUri);
 

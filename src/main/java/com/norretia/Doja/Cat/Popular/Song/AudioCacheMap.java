@@ -29,7 +29,7 @@ public class AudioCacheMap {
      * Told when the file of a track that left the cache is deleted, or could not be.
      */
     public interface FileDeleteListener {
-        void onFileDeleted(String fromUri, String filename, boolean isFileDeleted);
+        void onFileDeleted(String fromUri, String path, boolean isFileDeleted);
     }
 
     static final AudioCacheMap emptyCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);

@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
      * The notification of the audio cache's services while they run in the foreground.
      */
     static Notification foregroundNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             context.getSystemService(NotificationManager.class).createNotificationChannel(channel);

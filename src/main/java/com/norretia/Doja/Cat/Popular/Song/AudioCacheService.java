@@ -103,12 +103,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.FileDeleteListener fileDeleteListener = new AudioCacheMap.FileDeleteListener() {
         @Override
-        public void onFileDeleted(String fromUri, String filename, boolean isFileDeleted) {
+        public void onFileDeleted(String fromUri, String path, boolean isFileDeleted) {
             if (isFileDeleted) {
-                AudioCacheService.this.broadcastDeleted(fromUri, filename);
+                AudioCacheService.this.broadcastDeleted(fromUri, path);
             } else {
                 AudioCacheService.this.broadcastErrorMessage(fromUri,
-                        AudioCacheService.this.getString(R.string.unable_to_delete_file, filename));
+                        AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -242,18 +242,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void mergeAndDeleteFile(String fromUri) {
-        if (fromUri.length() > 0) {
-            boolean clearNotFound = false;
-            if (fromUri.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    clearNotFound = prefs.getBoolean("notfound_" + fromUri, false);
-                }
+    public final void mergeAndDeleteFile(String filename) {
+        if (filename.length() > 0) {
+            boolean notFound = false;
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
-            if (!clearNotFound && !fromUri.equals(this.currentFilename)) {
+            if (!notFound && !filename.equals(this.currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILENAME", fromUri);
+                intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILENAME", filename);
                 intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
@@ -353,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.broadcastErrorMessage(fromUri,
                                 AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             } else {
                 this.cache.setItemSaved(fromUri, false);
                 this.cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
@@ -463,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -491,36 +489,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.norretia.Doja.Cat.Popular.Song.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.norretia.Doja.Cat.Popular.Song.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.norretia.Doja.Cat.Popular.Song.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.norretia.Doja.Cat.Popular.Song.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -568,11 +566,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 saveCurrent(filename);
             }
         } else if (action.equals("com.norretia.Doja.Cat.Popular.Song.AudioCache.action.LOAD_CACHE")) {
-            String filename2 = intent.getStringExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILENAME");
-            if ((filename2 == null || filename2.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                filename2 = this.currentFilename;
+            String filename = intent.getStringExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
-            loadCache(filename2);
+            loadCache(filename);
         } else if (action.equals("com.norretia.Doja.Cat.Popular.Song.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.norretia.Doja.Cat.Popular.Song.AudioCache.action.DOWNLOAD")) {
@@ -763,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             filenameToDisplay = toPath;
                             int slashIndex = filenameToDisplay.lastIndexOf('/');
                             if (slashIndex < 0) {
-                                slashIndex = filenameToDisplay.lastIndexOf(92);
+                                slashIndex = filenameToDisplay.lastIndexOf('\\');
                             }
                             if (slashIndex >= 0) {
                                 filenameToDisplay = filenameToDisplay.substring(slashIndex + 1);
@@ -897,7 +895,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean sameString;
             String action = intent.getAction();
             String filenameToDelete;
             if ("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -927,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                         AudioCacheService.this.getString(R.string.unable_to_delete_file, fullPath));
                                             }
                                         }
-                                    }).execute(new String[]{fullPath});
+                                    }).execute(fullPath);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, filenameToDelete);
                                 if (filenameToDelete.length() > 0 && AudioCacheService.cacheMaps != null) {
@@ -967,8 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 filenameToDelete = intent.getStringExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILENAME");
                 if (!intent.getBooleanExtra("com.norretia.Doja.Cat.Popular.Song.extra.MERGE_AND_DELETE", false)) {
-                    sameString = filenameToDelete != null && filenameToDelete.equals(AudioCacheService.this.loadingFilename);
-                    if (sameString) {
+                    if (filenameToDelete != null && filenameToDelete.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.broadcastError();
                         AudioCacheService.this.loadingFilename = "";
                     }
