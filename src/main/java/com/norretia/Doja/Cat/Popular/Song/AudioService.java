@@ -29,7 +29,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService running;
 
     /** Milliseconds into the track where the next play starts. */
-    int startIndex;
+    int startPosition;
 
     private boolean playOnLoad;
     private Playlist playlist;
@@ -177,9 +177,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
-            startIndex = 0;
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+            startPosition = 0;
         }
         resume();
     }
@@ -293,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.seekTo(ms);
             send(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", ms));
         } else {
-            startIndex = ms;
+            startPosition = ms;
         }
     }
 

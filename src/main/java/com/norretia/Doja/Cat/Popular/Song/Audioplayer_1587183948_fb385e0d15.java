@@ -61,7 +61,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
-	int themeId = -1;
+	int labelId = -1;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
 
@@ -260,7 +260,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 							if ("".equals(nowPlayingText)) {
 								nowPlayingText = getString(
 										R.string.listening_to,
-										TrackLabels.label(this, themeId)
+										TrackLabels.label(this, labelId)
 								);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -437,7 +437,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 					if (currentPlaylist != null &&
 							currentPlaylist.matches(runningPlaylist) &&
 							currentPlaylist.isEditable(position)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayOnLoad(false);
 						intent = new Intent(
 								audioService.getPauseAction(),
@@ -456,7 +456,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 					if (currentPlaylist != null &&
 							currentPlaylist.matches(runningPlaylist) &&
 							currentPlaylist.isEditable(position)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayOnLoad(false);
 						intent = new Intent(
 								audioService.getStopAction(),
@@ -474,7 +474,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 				if (audioService != null && currentPlaylist != null) {
 					if (currentPlaylist.matches(audioService.getPlaylist()) &&
 							currentPlaylist.isEditable(position)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -588,8 +588,8 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = TrackLabels.defaultTheme(this);
+		if (labelId == -1) {
+			labelId = TrackLabels.defaultLabelId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -1166,7 +1166,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1513,7 +1513,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		}
 
 		audioService.setPlaylist(currentPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 		audioService.setPlayOnLoad(false);
 		Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -2247,7 +2247,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 					sharedText = buildNowPlayingText(currentPlaylist.currentItem());
 				}
 				if ("".equals(sharedText)) {
-					sharedText = getString(R.string.listening_to, TrackLabels.label(this, themeId));
+					sharedText = getString(R.string.listening_to, TrackLabels.label(this, labelId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2573,7 +2573,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void refreshPlaybackUi() {
@@ -2726,7 +2726,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 				if (playlist != null && playlist.size() != 0) {
 					if (currentPlaylist.matches(playlist)) {
 						currentPlaylist = playlist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayOnLoad(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2735,7 +2735,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setPlayOnLoad(false);
 				}
 
@@ -3081,7 +3081,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 					savePlaylistToFile();
 					if (isRunningPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3121,7 +3121,7 @@ public class Audioplayer_1587183948_fb385e0d15 extends AndromoActivity implement
 					refreshModeIcons();
 					if (isRunningPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -107,7 +107,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId = -1;
+    int labelId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -154,7 +154,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                         if (playlist.matches(servicePlaylist)) {
                             // The service values are preserved.
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setPlayOnLoad(false);
 
                             PlaylistAdapter playlistAdapter =
@@ -168,7 +168,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                         // The audio service hasn't been initialized so we pass it the
                         // playlist from this activity.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setPlayOnLoad(false);
                     }
 
@@ -817,7 +817,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1022,7 +1022,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1660,7 +1660,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1802,7 +1802,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to,
-                                TrackLabels.label(this, themeId));
+                                TrackLabels.label(this, labelId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1931,7 +1931,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
                 playlist.isEditable(id)) {
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setPlayOnLoad(false);
                 startService(new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass()));
@@ -1941,7 +1941,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
                 playlist.isEditable(id)) {
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setPlayOnLoad(false);
                 startService(new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass()));
@@ -1953,7 +1953,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
                 boolean refreshAdapter = false;
 
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(id)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
                     audioService.seekTo(0);
 
@@ -2077,9 +2077,9 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
         m_LayoutManager = new LinearLayoutManager(this);
         m_RecyclerView.setLayoutManager(m_LayoutManager);
 
-        if (themeId == -1)
+        if (labelId == -1)
         {
-            themeId = TrackLabels.defaultTheme(this);
+            labelId = TrackLabels.defaultLabelId(this);
         }
 
         // Whether track info is being shown or fetched.
@@ -2402,7 +2402,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
             if (message.length() == 0)
             {
                 message = getString(R.string.listening_to,
-                    TrackLabels.label(this, themeId));
+                    TrackLabels.label(this, labelId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3134,7 +3134,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3173,7 +3173,7 @@ public class Audioplayer_1593772797_9708fd6f82 extends AndromoActivity
 
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -58,7 +58,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
-	int themeId = -1;
+	int labelId = -1;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
 
@@ -253,7 +253,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 							if ("".equals(nowPlayingText)) {
 								nowPlayingText = getString(
 										R.string.listening_to,
-										TrackLabels.label(this, themeId)
+										TrackLabels.label(this, labelId)
 								);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -368,8 +368,8 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = TrackLabels.defaultTheme(this);
+		if (labelId == -1) {
+			labelId = TrackLabels.defaultLabelId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -946,7 +946,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1293,7 +1293,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 		}
 
 		audioService.setPlaylist(currentPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 		audioService.setPlayOnLoad(false);
 		Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -1973,7 +1973,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 					sharedText = buildNowPlayingText(currentPlaylist.currentItem());
 				}
 				if ("".equals(sharedText)) {
-					sharedText = getString(R.string.listening_to, TrackLabels.label(this, themeId));
+					sharedText = getString(R.string.listening_to, TrackLabels.label(this, labelId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2299,7 +2299,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void refreshPlaybackUi() {
@@ -2452,7 +2452,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 				if (playlist != null && playlist.size() != 0) {
 					if (currentPlaylist.matches(playlist)) {
 						currentPlaylist = playlist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayOnLoad(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2461,7 +2461,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setPlayOnLoad(false);
 				}
 
@@ -2629,7 +2629,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 					savePlaylistToFile();
 					if (isRunningPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2669,7 +2669,7 @@ public class Audioplayer_1594827277_788407daed extends AndromoActivity implement
 					refreshModeIcons();
 					if (isRunningPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

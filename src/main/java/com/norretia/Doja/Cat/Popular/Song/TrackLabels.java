@@ -10,7 +10,7 @@ final class TrackLabels {
     private TrackLabels() {
     }
 
-    static int defaultTheme(Context context) {
+    static int defaultLabelId(Context context) {
         return R.string.app_name;
     }
 
