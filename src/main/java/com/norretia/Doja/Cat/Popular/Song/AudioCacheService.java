@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyCached(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FROM_URI", fromUri);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FROM_URI", fromUri);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastErrorMessage(String filename, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILE", filename);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FROM_URI", fromUri);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.STATUS", status.name());
             intent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILE", fromUri);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.norretia.Doja.Cat.Popular.Song.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.norretia.Doja.Cat.Popular.Song.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.norretia.Doja.Cat.Popular.Song.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.norretia.Doja.Cat.Popular.Song.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.norretia.Doja.Cat.Popular.Song.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.norretia.Doja.Cat.Popular.Song.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.addPendingDownload(filename);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.DOWNLOADING");
-                        downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FROM_URI", filename);
                         downloadingIntent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.TO_PATH", toPath);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILE", errorMessage);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         }
@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.norretia.Doja.Cat.Popular.Song.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.norretia.Doja.Cat.Popular.Song.extra.FILENAME", filename);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
